@@ -1,0 +1,280 @@
+package com.solranor.bainu.api;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.provider.Settings;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import com.solranor.bainu.BNApi;
+import com.solranor.bainu.BNSendRequest;
+import com.solranor.bainu.net.HttpRequester;
+import com.solranor.bainu.net.RequestParams;
+import com.solranor.bainu.net.ResponseCallback;
+import com.solranor.bainu.share.RequestBundleWriter;
+import com.solranor.bainu.util.InstallHelper;
+import com.solranor.bainu.util.Logger;
+import com.solranor.bainu.util.VersionUtil;
+
+import java.util.List;
+import java.util.UUID;
+
+import org.json.JSONObject;
+
+public class BainuApiImpl implements BNApi {
+    private Context context = null;
+    private String appId;
+    private String appName;
+    private String downloadUrl;
+    private Bundle requestBundle;
+    private boolean scene_valid = true;
+    private boolean fallbackEnabled = false;
+
+    private boolean initSucced = false;
+
+    public BainuApiImpl(Context context, String appId) {
+        this.context = context;
+        this.appId = appId;
+        init();
+    }
+
+    public BainuApiImpl() {}
+
+    private void init() {
+
+        if(TextUtils.isEmpty(appId)) {
+            Logger.log("appId is null");
+            return;
+        }
+        if(context == null) {
+            Logger.log("context is null");
+            return;
+        }
+        if(!(context instanceof Application)) {
+            Logger.log("you must call BNApiFactory.init() in sub-class of Application");
+            return;
+        }
+
+        RequestParams params = new RequestParams();
+        params.setUrl("https://sdk-host.example/open/sdk/init");
+        params.addParam("app_id", appId);
+        params.addParam("package_name", context.getPackageName());
+        params.addParam("os","1");
+        params.addParam("version", VersionUtil.getVersion(context));
+
+        try {
+            String token = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            params.addParam("token", token);
+        }catch(Exception e) {
+            e.printStackTrace();
+            SharedPreferences preferences = context.getSharedPreferences("BNApi", Context.MODE_PRIVATE);
+            String uuidKey = "UUID";
+            String uuidVal = preferences.getString(uuidKey,"");
+            if(TextUtils.isEmpty(uuidVal)) {
+                uuidVal = String.valueOf(UUID.randomUUID());
+                preferences.edit().putString(uuidKey,uuidVal).apply();
+            }else {
+                params.addParam("token", uuidVal);
+            }
+        }
+
+        HttpRequester.getInstance().post(params, new ResponseCallback() {
+            @Override
+            public void onSuccess(String result) {
+                try {
+                    JSONObject jsonObject = new JSONObject(result);
+                    int retCode = jsonObject.getInt("ET");
+                    if(0 == retCode) {
+                        BainuApiImpl.this.initSucced = true;
+                        Logger.log("bainu sdk set success");
+                        JSONObject jsonM = jsonObject.getJSONObject("M");
+                        BainuApiImpl.this.appName = jsonM.getString("name");
+                        BainuApiImpl.this.downloadUrl = jsonM.getString("bainu_download_url");
+                    }else {
+                        retryHandler.sendEmptyMessageDelayed(0, 1000);
+                        BainuApiImpl.this.initSucced = false;
+                        Logger.log(jsonObject.getString("EM"));
+                    }
+                }catch (Exception e) {
+                    e.printStackTrace();
+                    BainuApiImpl.this.initSucced = false;
+                    retryHandler.sendEmptyMessageDelayed(0, 1000);
+                }
+            }
+
+            @Override
+            public void onFailure() {
+                Logger.log("network error !");
+                BainuApiImpl.this.initSucced = false;
+                retryHandler.sendEmptyMessageDelayed(0, 1000);
+            }
+        });
+    }
+
+    private Handler retryHandler = new Handler(new Handler.Callback() {
+        @Override
+        public boolean handleMessage(Message msg) {
+            init();
+            return false;
+        }
+    });
+
+    @Override
+    public boolean send(BNSendRequest request) {
+        if(request == null)
+            return false;
+
+        if(TextUtils.isEmpty(appId)) {
+            Logger.log("appId is null, maybe do not init BainuApi in sub-class of Application");
+            return false;
+        }
+
+        if(context == null) Logger.log("Context is null, maybe do not init BainuApi in sub-class of Application");
+
+        requestBundle = new Bundle();
+        requestBundle.putString("BainuShareAppId", appId);
+
+        IntentFilter filter = new IntentFilter("com.solranor.im.action.response");
+        if(null == context)
+            return false;
+        context.registerReceiver(new ResponseReceiver(request), filter);
+        requestBundle.putString("BainuRequestCode", String.valueOf(request.hashCode()));
+
+        if(putRequestType(request)){
+            return launchBainu();
+        }
+
+        checkScene(request);
+
+        if(RequestBundleWriter.write(request, requestBundle, fallbackEnabled, context))
+            launchBainu();
+        return false;
+    }
+
+    private void checkScene(BNSendRequest request) {
+        int scene = request.scene;
+        if(scene != 2 && scene != 0 && scene != 1) {
+            Logger.log("scene err");
+            scene_valid = false;
+        }else {
+            requestBundle.putInt("BainuScene", scene);
+        }
+    }
+
+    private boolean putRequestType(BNSendRequest request) {
+        requestBundle.putInt("BainuVersionCode", BainuVersion.getVersionCode());
+        if(request.isLogin) {
+            requestBundle.putInt("BainuRequestType", 2);
+            return true;
+        }else {
+            requestBundle.putInt("BainuRequestType", 1);
+            return false;
+        }
+    }
+
+    private boolean launchBainu() {
+
+        if(TextUtils.isEmpty(downloadUrl)) return false;
+
+        boolean doLaunch = false;
+        if(!InstallHelper.isInstalled(context)) {
+            Toast.makeText(context,"Bainu还没有安装或不是最新版本，请安装！",Toast.LENGTH_SHORT).show();
+            InstallHelper.openDownload(context, this.downloadUrl);
+            return false;
+        }
+
+        Intent intent = new Intent();
+        intent.setClassName("com.solranor.im", "com.solranor.im.bainuSdk.BNEntryActivity");
+        if(TextUtils.isEmpty(appName)) {
+            appName = getAppName(context);
+        }
+
+        requestBundle.putString("BainuShareAppName", appName);
+        requestBundle.putString("BainuShareAppPackage", context.getPackageName());
+        intent.putExtras(requestBundle);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            if(scene_valid && initSucced) {
+                context.getApplicationContext().startActivity(intent);
+                doLaunch = true;
+            }
+        }catch (Exception e) {
+            Logger.log("Bainu not installed or not latest version");
+        }
+        scene_valid = true;
+
+        return doLaunch;
+    }
+
+    private String getAppName(Context context) {
+        PackageManager pm = null;
+        ApplicationInfo ai = null;
+        try {
+            pm = context.getApplicationContext().getPackageManager();
+            ai = pm.getApplicationInfo(context.getPackageName(), 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            // the label is then looked up with no application info
+        }
+        return (String) pm.getApplicationLabel(ai);
+    }
+
+    public class ResponseReceiver extends BroadcastReceiver {
+        private BNSendRequest request;
+        public ResponseReceiver(BNSendRequest request) {
+            super();
+            this.request = request;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            context.unregisterReceiver(this);
+            if(null == request)
+                return;
+
+            if(intent.hasExtra("BainuRequestCode")) {
+                String requestCode = intent.getStringExtra("BainuRequestCode");
+                if(!String.valueOf(request.hashCode()).equals(requestCode))
+                    return;
+            }
+
+            BNSendRequest.RespListener listener = request.getRespListener();
+            if(null == listener)
+                return;
+            int errCode = intent.getIntExtra("BainuShareErrorType", -1);
+            String msg = intent.getStringExtra("BainuShareErrorMessage");
+            listener.resp(errCode, msg);
+
+        }
+    }
+
+    @Override
+    public boolean isBainuInstalledOrLatestVersion() {
+        if(context == null)
+            return false;
+        final Intent intent = new Intent();
+        intent.setClassName("com.solranor.im", "com.solranor.im.bainuSdk.BNEntryActivity");
+        Bundle bundle = new Bundle();
+        intent.putExtras(bundle);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        List list = context.getPackageManager().queryIntentActivities(intent, 0);
+        if(list.size() > 0) {
+            return true;
+        }else {
+            return false;
+        }
+    }
+
+    @Override
+    public String getBainuDownUri() {
+        return this.downloadUrl;
+    }
+}

@@ -17,13 +17,13 @@ import android.widget.Toast;
 
 import com.solranor.bainu.BNApi;
 import com.solranor.bainu.BNSendRequest;
+import com.solranor.bainu.c.SendRequestValidator;
+import com.solranor.bainu.d.AppInfo;
+import com.solranor.bainu.d.InstallChecker;
+import com.solranor.bainu.d.SdkLogger;
 import com.solranor.bainu.net.HttpRequester;
 import com.solranor.bainu.net.RequestParams;
 import com.solranor.bainu.net.ResponseCallback;
-import com.solranor.bainu.share.RequestBundleWriter;
-import com.solranor.bainu.util.InstallHelper;
-import com.solranor.bainu.util.Logger;
-import com.solranor.bainu.util.VersionUtil;
 
 import java.util.List;
 import java.util.UUID;
@@ -52,15 +52,15 @@ public class BainuApiImpl implements BNApi {
     private void init() {
 
         if(TextUtils.isEmpty(appId)) {
-            Logger.log("appId is null");
+            SdkLogger.logError("appId is null");
             return;
         }
         if(context == null) {
-            Logger.log("context is null");
+            SdkLogger.logError("context is null");
             return;
         }
         if(!(context instanceof Application)) {
-            Logger.log("you must call BNApiFactory.init() in sub-class of Application");
+            SdkLogger.logError("you must call BNApiFactory.init() in sub-class of Application");
             return;
         }
 
@@ -69,7 +69,7 @@ public class BainuApiImpl implements BNApi {
         params.addParam("app_id", appId);
         params.addParam("package_name", context.getPackageName());
         params.addParam("os","1");
-        params.addParam("version", VersionUtil.getVersion(context));
+        params.addParam("version", AppInfo.getVersion(context));
 
         try {
             String token = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -95,14 +95,14 @@ public class BainuApiImpl implements BNApi {
                     int retCode = jsonObject.getInt("ET");
                     if(0 == retCode) {
                         BainuApiImpl.this.initSucced = true;
-                        Logger.log("bainu sdk set success");
+                        SdkLogger.logError("bainu sdk set success");
                         JSONObject jsonM = jsonObject.getJSONObject("M");
                         BainuApiImpl.this.appName = jsonM.getString("name");
                         BainuApiImpl.this.downloadUrl = jsonM.getString("bainu_download_url");
                     }else {
                         retryHandler.sendEmptyMessageDelayed(0, 1000);
                         BainuApiImpl.this.initSucced = false;
-                        Logger.log(jsonObject.getString("EM"));
+                        SdkLogger.logError(jsonObject.getString("EM"));
                     }
                 }catch (Exception e) {
                     e.printStackTrace();
@@ -113,7 +113,7 @@ public class BainuApiImpl implements BNApi {
 
             @Override
             public void onFailure() {
-                Logger.log("network error !");
+                SdkLogger.logError("network error !");
                 BainuApiImpl.this.initSucced = false;
                 retryHandler.sendEmptyMessageDelayed(0, 1000);
             }
@@ -134,11 +134,11 @@ public class BainuApiImpl implements BNApi {
             return false;
 
         if(TextUtils.isEmpty(appId)) {
-            Logger.log("appId is null, maybe do not init BainuApi in sub-class of Application");
+            SdkLogger.logError("appId is null, maybe do not init BainuApi in sub-class of Application");
             return false;
         }
 
-        if(context == null) Logger.log("Context is null, maybe do not init BainuApi in sub-class of Application");
+        if(context == null) SdkLogger.logError("Context is null, maybe do not init BainuApi in sub-class of Application");
 
         requestBundle = new Bundle();
         requestBundle.putString("BainuShareAppId", appId);
@@ -155,7 +155,7 @@ public class BainuApiImpl implements BNApi {
 
         checkScene(request);
 
-        if(RequestBundleWriter.write(request, requestBundle, fallbackEnabled, context))
+        if(SendRequestValidator.validate(request, requestBundle, fallbackEnabled, context))
             launchBainu();
         return false;
     }
@@ -163,7 +163,7 @@ public class BainuApiImpl implements BNApi {
     private void checkScene(BNSendRequest request) {
         int scene = request.scene;
         if(scene != 2 && scene != 0 && scene != 1) {
-            Logger.log("scene err");
+            SdkLogger.logError("scene err");
             scene_valid = false;
         }else {
             requestBundle.putInt("BainuScene", scene);
@@ -186,9 +186,9 @@ public class BainuApiImpl implements BNApi {
         if(TextUtils.isEmpty(downloadUrl)) return false;
 
         boolean doLaunch = false;
-        if(!InstallHelper.isInstalled(context)) {
+        if(!InstallChecker.isInstalled(context)) {
             Toast.makeText(context,"Bainu还没有安装或不是最新版本，请安装！",Toast.LENGTH_SHORT).show();
-            InstallHelper.openDownload(context, this.downloadUrl);
+            InstallChecker.openDownload(context, this.downloadUrl);
             return false;
         }
 
@@ -208,7 +208,7 @@ public class BainuApiImpl implements BNApi {
                 doLaunch = true;
             }
         }catch (Exception e) {
-            Logger.log("Bainu not installed or not latest version");
+            SdkLogger.logError("Bainu not installed or not latest version");
         }
         scene_valid = true;
 

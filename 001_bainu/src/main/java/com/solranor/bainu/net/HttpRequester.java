@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.solranor.bainu.util.Logger;
+import com.solranor.bainu.d.SdkLogger;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -56,16 +56,16 @@ public class HttpRequester {
                     HttpURLConnection connection = (HttpURLConnection) (new URL(params.getUrl())).openConnection();
                     connection.setRequestMethod("POST");
 
-                    if (params.getBody() != null) {
+                    if (params.encodeParams() != null) {
                         connection.setDoInput(true);
                         connection.setDoOutput(true);
                         OutputStream outputStream = connection.getOutputStream();
-                        outputStream.write(params.getBody());
+                        outputStream.write(params.encodeParams());
                         outputStream.flush();
                     }
 
                     int responseCode = connection.getResponseCode();
-                    Logger.log("responseCode:"+responseCode);
+                    SdkLogger.logError("responseCode:"+responseCode);
                     if(responseCode == HttpURLConnection.HTTP_OK) {
                         InputStream inputStream = connection.getInputStream();
 

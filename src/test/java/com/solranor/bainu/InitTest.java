@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.solranor.bainu.impl.BNApiImpl;
-import com.solranor.bainu.objects.BNTextObject;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -26,15 +25,6 @@ public class InitTest {
 
     @ClassRule
     public static final TestHost HOST = new TestHost();
-
-    static BNSendRequest textRequest() {
-        BNTextObject text = new BNTextObject();
-        text.setText("hello");
-        BNSendRequest request = new BNSendRequest();
-        request.message = new BNMediaMessage(text);
-        request.scene = BNSendRequest.SCENE_QOMRLG;
-        return request;
-    }
 
     @Test
     public void initTakesTheServersAnswerAndStartsPushServices() throws Exception {
@@ -53,7 +43,7 @@ public class InitTest {
         assertTrue(pushed.contains("com.solranor.dic") && pushed.contains("com.solranor.im"));
 
         TestHost.installMessenger(app);
-        api.send(textRequest());
+        api.send(TestHost.textRequest());
         assertEquals(TestHost.APP_NAME,
                 shadowOf(app).getNextStartedActivity().getStringExtra("BainuShareAppName"));
     }
@@ -66,7 +56,7 @@ public class InitTest {
         TestHost.waitFor(() -> ShadowLog.getLogsForTag("BainuSdk").stream()
                 .anyMatch(log -> log.msg.contains("unknown-app is not registered")));
         assertNull(api.getBainuDownUri());
-        api.send(textRequest());
+        api.send(TestHost.textRequest());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

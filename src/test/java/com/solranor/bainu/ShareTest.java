@@ -72,7 +72,7 @@ public class ShareTest {
 
     @Test
     public void sharesTextImageAndWebPage() {
-        Bundle text = share(InitTest.textRequest());
+        Bundle text = share(TestHost.textRequest());
         assertEquals(1, text.getInt("BainuRequestType"));
         assertEquals(0, text.getInt("BainuScene"));
         assertEquals(1, text.getInt("BainuShareType"));
@@ -107,7 +107,7 @@ public class ShareTest {
 
     @Test
     public void missingMessengerToastsAnswersAndOpensTheDownload() {
-        api.send(listened(InitTest.textRequest()));
+        api.send(listened(TestHost.textRequest()));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("Bainu还没有安装或不是最新版本，请安装！", ShadowToast.getTextOfLatestToast());
@@ -121,7 +121,7 @@ public class ShareTest {
 
     @Test
     public void messengersAnswerReachesTheListener() {
-        share(listened(InitTest.textRequest()));
+        share(listened(TestHost.textRequest()));
         app.sendBroadcast(new Intent("com.solranor.im.action.response")
                 .putExtra("BainuShareErrorType", 3)
                 .putExtra("BainuShareErrorMessage", "cancelled"));
@@ -140,7 +140,7 @@ public class ShareTest {
     @Test
     public void sceneOutsideZeroToTwoStartsNothing() {
         TestHost.installMessenger(app);
-        BNSendRequest request = InitTest.textRequest();
+        BNSendRequest request = TestHost.textRequest();
         request.scene = 3;
         api.send(request);
         assertNull(shadowOf(app).getNextStartedActivity());

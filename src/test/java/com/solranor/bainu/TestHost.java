@@ -7,9 +7,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
 
+import com.solranor.bainu.objects.BNTextObject;
+
 import org.junit.rules.ExternalResource;
 
 import java.util.Collections;
+import java.util.function.BooleanSupplier;
 
 import sdkhost.InitServer;
 
@@ -24,10 +27,6 @@ final class TestHost extends ExternalResource {
     static final String DOWNLOAD_URL = "http://download.example/messenger.apk";
     static final ComponentName ENTRY =
             new ComponentName("com.solranor.im", "com.solranor.im.bainuSdk.BNEntryActivity");
-
-    interface Condition {
-        boolean holds();
-    }
 
     private InitServer server;
 
@@ -44,9 +43,9 @@ final class TestHost extends ExternalResource {
     }
 
     /** Runs the main looper, where the init answer is posted, until the condition holds. */
-    static void waitFor(Condition condition) throws InterruptedException {
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
-        while (!condition.holds()) {
+        while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
             }
@@ -58,5 +57,15 @@ final class TestHost extends ExternalResource {
     /** Installs the messenger's entry activity on the device. */
     static void installMessenger(Context context) {
         shadowOf(context.getPackageManager()).addActivityIfNotPresent(ENTRY);
+    }
+
+    /** A share of the text "hello" at scene 0. */
+    static BNSendRequest textRequest() {
+        BNTextObject text = new BNTextObject();
+        text.setText("hello");
+        BNSendRequest request = new BNSendRequest();
+        request.message = new BNMediaMessage(text);
+        request.scene = BNSendRequest.SCENE_QOMRLG;
+        return request;
     }
 }

@@ -9,6 +9,9 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.solranor.bainu.impl.BNApiImpl;
+import com.solranor.bainu.net.HttpClient;
+import com.solranor.bainu.net.RequestParams;
+import com.solranor.bainu.net.ResponseCallback;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -17,8 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class InitTest {
@@ -58,5 +63,31 @@ public class InitTest {
         assertNull(api.getBainuDownUri());
         api.send(TestHost.textRequest());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void serverErrorReachesOnFailure() throws Exception {
+        RequestParams params = new RequestParams();
+        params.setUrl("https://sdk-host.example/web/oauth2/missing");
+        AtomicBoolean failed = new AtomicBoolean();
+        HttpClient.getInstance().request(params, new ResponseCallback() {
+            @Override
+            public void onSuccess(String res) {
+            }
+
+            @Override
+            public void onFailure() {
+                failed.set(true);
+            }
+        });
+        TestHost.waitFor(failed::get);
+    }
+
+    @Test
+    public void paramsAreFormEncoded() {
+        RequestParams params = new RequestParams();
+        params.addParam("version", "1.0 beta&x=ü");
+        assertEquals("version=1.0%20beta%26x%3D%C3%BC",
+                new String(params.encodeParams(), StandardCharsets.US_ASCII));
     }
 }

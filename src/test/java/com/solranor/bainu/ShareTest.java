@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.solranor.bainu.api.BainuApiImpl;
 import com.solranor.bainu.impl.BNApiImpl;
 import com.solranor.bainu.objects.BNImageObject;
 import com.solranor.bainu.objects.BNWebPageObject;
@@ -53,7 +54,7 @@ public class ShareTest {
     /** Sends the request with the messenger installed; returns the extras it was started with. */
     private Bundle share(BNSendRequest request) {
         TestHost.installMessenger(app);
-        api.send(request);
+        assertTrue(api.send(request));
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(TestHost.ENTRY, started.getComponent());
         Bundle extras = started.getExtras();
@@ -96,6 +97,17 @@ public class ShareTest {
         assertEquals("Today", pageExtras.getString("BainuShareTitle"));
         assertArrayEquals(new byte[] {1, 2, 3}, pageExtras.getByteArray("BainuShareThumb"));
         assertEquals("http://news.example/today", pageExtras.getString("BainuShareWebPageUri"));
+    }
+
+    @Test
+    public void olderImplementationSharesAndSaysSo() throws Exception {
+        BainuApiImpl older = new BainuApiImpl(app, TestHost.APP_ID);
+        TestHost.waitFor(() -> older.getBainuDownUri() != null);
+        TestHost.installMessenger(app);
+        assertTrue(older.send(TestHost.textRequest()));
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(TestHost.APP_NAME, started.getStringExtra("BainuShareAppName"));
+        assertEquals("hello", started.getStringExtra("BainuShareText"));
     }
 
     @Test

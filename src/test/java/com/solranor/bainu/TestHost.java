@@ -14,6 +14,8 @@ import org.junit.rules.ExternalResource;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import sdkhost.InitServer;
 
 /**
@@ -33,8 +35,9 @@ final class TestHost extends ExternalResource {
     @Override
     protected void before() throws Exception {
         server = new InitServer(Collections.singletonMap(APP_ID, APP_NAME), DOWNLOAD_URL);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.port()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.sslContext().getSocketFactory());
     }
 
     @Override

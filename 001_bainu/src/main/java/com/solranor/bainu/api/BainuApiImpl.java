@@ -82,9 +82,8 @@ public class BainuApiImpl implements BNApi {
             if(TextUtils.isEmpty(uuidVal)) {
                 uuidVal = String.valueOf(UUID.randomUUID());
                 preferences.edit().putString(uuidKey,uuidVal).apply();
-            }else {
-                params.addParam("token", uuidVal);
             }
+            params.addParam("token", uuidVal);
         }
 
         HttpRequester.getInstance().post(params, new ResponseCallback() {
@@ -141,6 +140,7 @@ public class BainuApiImpl implements BNApi {
         if(context == null) SdkLogger.logError("Context is null, maybe do not init BainuApi in sub-class of Application");
 
         requestBundle = new Bundle();
+        scene_valid = true;
         requestBundle.putString("BainuShareAppId", appId);
 
         IntentFilter filter = new IntentFilter("com.solranor.im.action.response");
@@ -156,7 +156,7 @@ public class BainuApiImpl implements BNApi {
         checkScene(request);
 
         if(SendRequestValidator.validate(request, requestBundle, fallbackEnabled, context))
-            launchBainu();
+            return launchBainu();
         return false;
     }
 
@@ -236,7 +236,6 @@ public class BainuApiImpl implements BNApi {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            context.unregisterReceiver(this);
             if(null == request)
                 return;
 
@@ -245,6 +244,7 @@ public class BainuApiImpl implements BNApi {
                 if(!String.valueOf(request.hashCode()).equals(requestCode))
                     return;
             }
+            context.unregisterReceiver(this);
 
             BNSendRequest.RespListener listener = request.getRespListener();
             if(null == listener)

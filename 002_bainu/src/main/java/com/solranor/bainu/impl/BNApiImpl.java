@@ -84,7 +84,7 @@ public class BNApiImpl implements BNApi {
         }
 
         RequestParams requestParams = new RequestParams();
-        requestParams.setUrl("http://sdk-host.example/web/oauth2/init");
+        requestParams.setUrl("https://sdk-host.example/web/oauth2/init");
 
         requestParams.addParam("app_id", appId);
         requestParams.addParam("package_name", context.getPackageName());
@@ -101,9 +101,8 @@ public class BNApiImpl implements BNApi {
             if (TextUtils.isEmpty(uuid)) {
                 uuid = String.valueOf(UUID.randomUUID());
                 pf.edit().putString("UUID", uuid).apply();
-            } else {
-                requestParams.addParam("token", uuid);
             }
+            requestParams.addParam("token", uuid);
 
         }
 
@@ -195,6 +194,7 @@ public class BNApiImpl implements BNApi {
         }
 
         this.extras = new Bundle();
+        sceneValid = true;
         extras.putString("BainuShareAppId", appId);
 
         // 注册广播接收请求的响应
@@ -214,7 +214,7 @@ public class BNApiImpl implements BNApi {
         applyScene(sendRequest);
 
         if (SendRequestValidator.validate(sendRequest, extras, useSilentMode, context)) {
-            launchBainu();
+            return launchBainu();
         }
 
         return false;

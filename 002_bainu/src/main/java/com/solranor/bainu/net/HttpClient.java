@@ -82,6 +82,8 @@ public class HttpClient {
                         msg.setData(b);
                         handler.sendMessage(msg);
 
+                    } else {
+                        handler.sendEmptyMessage(0);
                     }
 
                 } catch (Exception e) {

@@ -1,5 +1,6 @@
 package com.solranor.bainu.net;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import java.util.HashMap;
@@ -36,9 +37,9 @@ public class RequestParams {
         for (Map.Entry<String, String> entry : params.entrySet()) {
 
             if (index == 0) {
-                data.append(entry.getKey()).append("=").append(entry.getValue());
+                data.append(Uri.encode(entry.getKey())).append("=").append(Uri.encode(entry.getValue()));
             } else {
-                data.append("&").append(entry.getKey()).append("=").append(entry.getValue());
+                data.append("&").append(Uri.encode(entry.getKey())).append("=").append(Uri.encode(entry.getValue()));
             }
             ++index;
         }

@@ -36,10 +36,10 @@ public class BainuApiImpl implements BNApi {
     private String appName;
     private String downloadUrl;
     private Bundle requestBundle;
-    private boolean scene_valid = true;
+    private boolean sceneValid = true;
     private boolean fallbackEnabled = false;
 
-    private boolean initSucced = false;
+    private boolean initSucceeded = false;
 
     public BainuApiImpl(Context context, String appId) {
         this.context = context;
@@ -93,19 +93,19 @@ public class BainuApiImpl implements BNApi {
                     JSONObject jsonObject = new JSONObject(result);
                     int retCode = jsonObject.getInt("ET");
                     if(0 == retCode) {
-                        BainuApiImpl.this.initSucced = true;
+                        BainuApiImpl.this.initSucceeded = true;
                         SdkLogger.logError("bainu sdk set success");
                         JSONObject jsonM = jsonObject.getJSONObject("M");
                         BainuApiImpl.this.appName = jsonM.getString("name");
                         BainuApiImpl.this.downloadUrl = jsonM.getString("bainu_download_url");
                     }else {
                         retryHandler.sendEmptyMessageDelayed(0, 1000);
-                        BainuApiImpl.this.initSucced = false;
+                        BainuApiImpl.this.initSucceeded = false;
                         SdkLogger.logError(jsonObject.getString("EM"));
                     }
                 }catch (Exception e) {
                     e.printStackTrace();
-                    BainuApiImpl.this.initSucced = false;
+                    BainuApiImpl.this.initSucceeded = false;
                     retryHandler.sendEmptyMessageDelayed(0, 1000);
                 }
             }
@@ -113,7 +113,7 @@ public class BainuApiImpl implements BNApi {
             @Override
             public void onFailure() {
                 SdkLogger.logError("network error !");
-                BainuApiImpl.this.initSucced = false;
+                BainuApiImpl.this.initSucceeded = false;
                 retryHandler.sendEmptyMessageDelayed(0, 1000);
             }
         });
@@ -140,7 +140,7 @@ public class BainuApiImpl implements BNApi {
         if(context == null) SdkLogger.logError("Context is null, maybe do not init BainuApi in sub-class of Application");
 
         requestBundle = new Bundle();
-        scene_valid = true;
+        sceneValid = true;
         requestBundle.putString("BainuShareAppId", appId);
 
         IntentFilter filter = new IntentFilter("com.solranor.im.action.response");
@@ -164,7 +164,7 @@ public class BainuApiImpl implements BNApi {
         int scene = request.scene;
         if(scene != 2 && scene != 0 && scene != 1) {
             SdkLogger.logError("scene err");
-            scene_valid = false;
+            sceneValid = false;
         }else {
             requestBundle.putInt("BainuScene", scene);
         }
@@ -203,14 +203,14 @@ public class BainuApiImpl implements BNApi {
         intent.putExtras(requestBundle);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
-            if(scene_valid && initSucced) {
+            if(sceneValid && initSucceeded) {
                 context.getApplicationContext().startActivity(intent);
                 doLaunch = true;
             }
         }catch (Exception e) {
             SdkLogger.logError("Bainu not installed or not latest version");
         }
-        scene_valid = true;
+        sceneValid = true;
 
         return doLaunch;
     }

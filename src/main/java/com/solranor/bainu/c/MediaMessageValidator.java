@@ -20,9 +20,9 @@ public class MediaMessageValidator {
 
     /**
      * Puts the media object's content into the bundle.
-     * {@code include} is true when the message carries neither thumbPicArray nor thumbUri.
+     * {@code noThumbnail} is true when the message carries neither thumbPicArray nor thumbUri.
      */
-    public static boolean validate(BNMediaMessage mediaMessage, Bundle bundle, boolean include, Context context) {
+    public static boolean validate(BNMediaMessage mediaMessage, Bundle bundle, boolean noThumbnail, Context context) {
         if (mediaMessage != null) {
             BNMediaMessage.MediaObject mediaObject = mediaMessage.getMediaObject();
             if (mediaObject == null) {
@@ -113,7 +113,7 @@ public class MediaMessageValidator {
                 }
             } else if (type == 5) {
                 // A web page share is refused when the message has no thumbnail at all.
-                if (include) {
+                if (noThumbnail) {
                     SdkLogger.logError("thumbPicArray and thumbUri are all null");
                     return false;
                 }

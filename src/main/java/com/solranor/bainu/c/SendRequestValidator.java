@@ -16,9 +16,9 @@ public class SendRequestValidator {
      * Fills the bundle with title, description and thumbnail, then defers to MediaMessageValidator
      * only if those checks passed; sendRequest must not be null.
      */
-    public static boolean validate(BNSendRequest sendRequest, Bundle bundle, boolean include, Context context) {
+    public static boolean validate(BNSendRequest sendRequest, Bundle bundle, boolean noThumbnail, Context context) {
         String title = null;
-        String descriptiopn = null;
+        String description = null;
         byte[] thumbArray = null;
         Uri thumbUri = null;
         boolean flag = true;
@@ -26,7 +26,7 @@ public class SendRequestValidator {
         // A null message skips these checks and is then reported as null by MediaMessageValidator.
         if (null != message) {
             title = message.getTitle();
-            descriptiopn = message.getDescription();
+            description = message.getDescription();
             thumbArray = message.getThumbPicArray();
             thumbUri = message.getThumbNetPicUri();
             BNMediaMessage.MediaObject object = message.getMediaObject();
@@ -41,7 +41,7 @@ public class SendRequestValidator {
             // Title and description are put even when the title check just failed, and may be
             // null.
             bundle.putString("BainuShareTitle", title);
-            bundle.putString("BainuShareDescription", descriptiopn);
+            bundle.putString("BainuShareDescription", description);
             // A thumbnail byte array takes priority over thumbUri; it must be under 60000 bytes,
             // so exactly 60000 is refused.
             if (null != thumbArray) {
@@ -63,9 +63,9 @@ public class SendRequestValidator {
                 }
             } else {
                 // no thumbnail given at all
-                include = true;
+                noThumbnail = true;
             }
         }
-        return flag ? MediaMessageValidator.validate(message, bundle, include, context) : false;
+        return flag ? MediaMessageValidator.validate(message, bundle, noThumbnail, context) : false;
     }
 }

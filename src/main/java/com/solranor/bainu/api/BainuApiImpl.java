@@ -162,7 +162,7 @@ public class BainuApiImpl implements BNApi {
 
     private void checkScene(BNSendRequest request) {
         int scene = request.scene;
-        if(scene != 2 && scene != 0 && scene != 1) {
+        if(scene != BNSendRequest.SCENE_ABDR && scene != BNSendRequest.SCENE_QOMRLG && scene != BNSendRequest.SCENE_YARLQAA) {
             SdkLogger.logError("scene err");
             sceneValid = false;
         }else {

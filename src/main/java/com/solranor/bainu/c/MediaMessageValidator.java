@@ -35,7 +35,7 @@ public class MediaMessageValidator {
             boolean flag = true;
             // Each branch casts by type code, so a MediaObject whose type() does not match its
             // class throws ClassCastException.
-            if (type == 1) {
+            if (type == BNMediaMessage.MediaObject.TYPE_TEXT) {
                 BNTextObject textObject = (BNTextObject) mediaObject;
                 String text = textObject.getText();
                 if (!TextUtils.isEmpty(text)) {
@@ -44,7 +44,7 @@ public class MediaMessageValidator {
                     SdkLogger.logError("Text is empty");
                     flag = false;
                 }
-            } else if (type == 2) {
+            } else if (type == BNMediaMessage.MediaObject.TYPE_IMAGE) {
                 BNImageObject imageObject = (BNImageObject) mediaObject;
                 Uri netUri = imageObject.getNetImageUri();
                 Uri localUri = imageObject.getLocalImageUri();
@@ -111,7 +111,7 @@ public class MediaMessageValidator {
                         flag = false;
                     }
                 }
-            } else if (type == 5) {
+            } else if (type == BNMediaMessage.MediaObject.TYPE_WEB_PAGE) {
                 // A web page share is refused when the message has no thumbnail at all.
                 if (noThumbnail) {
                     SdkLogger.logError("thumbPicArray and thumbUri are all null");

@@ -34,7 +34,7 @@ public class SendRequestValidator {
                 SdkLogger.logError("MediaObject is null");
                 return false;
             }
-            if (message.getMediaObject().type() == 5 && TextUtils.isEmpty(title)) {
+            if (message.getMediaObject().type() == BNMediaMessage.MediaObject.TYPE_WEB_PAGE && TextUtils.isEmpty(title)) {
                 SdkLogger.logError("WebPage title is empty");
                 flag = false;
             }

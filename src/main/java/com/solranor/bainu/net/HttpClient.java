@@ -64,7 +64,7 @@ public class HttpClient {
                     }
 
                     // 解析得到结果正常
-                    if (conn.getResponseCode() == 200) {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         // 读取服务器返回的数据
                         InputStream is = conn.getInputStream();//获得服务器返回的流数据
                         BufferedReader reader = new BufferedReader(new InputStreamReader(is));

@@ -50,6 +50,6 @@ public class BNImageObject implements BNMediaMessage.MediaObject {
 
     @Override
     public int type() {
-        return 2;
+        return TYPE_IMAGE;
     }
 }

@@ -22,6 +22,6 @@ public class BNTextObject implements BNMediaMessage.MediaObject {
      */
     @Override
     public int type() {
-        return 1;
+        return TYPE_TEXT;
     }
 }

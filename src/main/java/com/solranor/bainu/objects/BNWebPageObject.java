@@ -24,6 +24,6 @@ public class BNWebPageObject implements BNMediaMessage.MediaObject {
      */
     @Override
     public int type() {
-        return 5;
+        return TYPE_WEB_PAGE;
     }
 }

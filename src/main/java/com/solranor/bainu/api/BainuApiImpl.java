@@ -25,7 +25,6 @@ import com.solranor.bainu.net.HttpRequester;
 import com.solranor.bainu.net.RequestParams;
 import com.solranor.bainu.net.ResponseCallback;
 
-import java.util.List;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -265,12 +264,7 @@ public class BainuApiImpl implements BNApi {
         Bundle bundle = new Bundle();
         intent.putExtras(bundle);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        List list = context.getPackageManager().queryIntentActivities(intent, 0);
-        if(list.size() > 0) {
-            return true;
-        }else {
-            return false;
-        }
+        return context.getPackageManager().queryIntentActivities(intent, 0).size() > 0;
     }
 
     @Override

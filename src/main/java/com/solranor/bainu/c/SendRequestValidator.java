@@ -66,6 +66,6 @@ public class SendRequestValidator {
                 noThumbnail = true;
             }
         }
-        return flag ? MediaMessageValidator.validate(message, bundle, noThumbnail, context) : false;
+        return flag && MediaMessageValidator.validate(message, bundle, noThumbnail, context);
     }
 }

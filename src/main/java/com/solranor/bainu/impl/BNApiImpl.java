@@ -78,7 +78,7 @@ public class BNApiImpl implements BNApi {
             return;
         }
 
-        if (context instanceof Application == false) {
+        if (!(context instanceof Application)) {
             SdkLogger.logError("you must call BNApiFactory.init() in sub-class of Application");
             return;
         }
@@ -292,8 +292,7 @@ public class BNApiImpl implements BNApi {
         } catch (PackageManager.NameNotFoundException e) {
             applicationInfo = null;
         }
-        String applicationName = (String) packageManager.getApplicationLabel(applicationInfo);
-        return applicationName;
+        return (String) packageManager.getApplicationLabel(applicationInfo);
     }
 
     public class ResponseReceiver extends BroadcastReceiver {
